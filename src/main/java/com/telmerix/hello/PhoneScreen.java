@@ -187,6 +187,8 @@ public class PhoneScreen {
 		buSpeaker = (Button) aApp.findViewById(R.id.speakerButton);
 		buSpeaker.setOnClickListener(new View.OnClickListener() { 
 			public void onClick(View v) { 
+				setSpeaker(!is_speaker); 
+				stickySpeaker = is_speaker;
 		     } 
 		} ); 
 		buMute = (Button) aApp.findViewById(R.id.muteButton); 
