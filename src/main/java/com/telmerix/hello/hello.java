@@ -191,8 +191,12 @@ public class hello extends Activity {
 	public void setCurrentScreen(AppScreen screen) {
 		for (int i = 0; i < screens.length; i++)
 			screens[i].setVisibility(i == screen.ordinal() ? View.VISIBLE : View.GONE);
-		if (screen == AppScreen.History && currentScreen != AppScreen.History)
+		if (screen == AppScreen.History && currentScreen != AppScreen.History) {
+			// History opens on the list of all calls.
+			hs.resetScreen();
+			hs.setType(HistoryType.All);
 			ps.clearNewMissedCalls();
+		}
 		currentScreen = screen;
 	}
 
