@@ -188,6 +188,49 @@ public class hello extends Activity {
 		hasFocus = _hasFocus;
 	}
 
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.settings, menu);
+		return true;
+	}
+
+	/**
+	 * The request code is ModalDialog's type: 0 codec, 1 silence suppression, 2 echo canceller,
+	 * 3 audio test.
+	 */
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		int[] items = {R.id.audio_codec, R.id.silence_suppression, R.id.AEC, R.id.AEC_test};
+		for (int type = 0; type < items.length; type++) {
+			if (item.getItemId() == items[type]) {
+				startActivityForResult(new Intent(this, ModalDialog.class).putExtra("type", type)
+						.putExtra("codec", mySettings.codec).putExtra("supp", mySettings.silence_supp)
+						.putExtra("aec", mySettings.aec), type);
+				return true;
+			}
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	/**
+	 * The result code is the index chosen in ModalDialog.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == 0) {
+			mySettings.codec = MySettings.codec_index_to_name(resultCode);
+			sendCommand("Set Codec " + mySettings.codec);
+		} else if (requestCode == 1) {
+			mySettings.silence_supp = resultCode == 1;
+			sendCommand("Set SilenceSupp " + resultCode);
+		} else if (requestCode == 2) {
+			mySettings.aec = resultCode == 1;
+			sendCommand("Set AEC " + resultCode);
+		} else if (requestCode == 3 && resultCode == 1)
+			sendCommand("Audio Test");
+		mySettings.save();
+	}
+
 	public void setCurrentScreen(AppScreen screen) {
 		for (int i = 0; i < screens.length; i++)
 			screens[i].setVisibility(i == screen.ordinal() ? View.VISIBLE : View.GONE);

@@ -13,6 +13,8 @@ import android.widget.TextView;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -29,6 +31,17 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppCase {
+	/** hello with the commands it sends to the phone side recorded. */
+	public static class Recorder extends hello {
+		final List<String> commands = new ArrayList<>();
+
+		@Override
+		public void sendCommand(String command) {
+			commands.add(command);
+			super.sendCommand(command);
+		}
+	}
+
 	ActivityController<? extends hello> controller;
 	hello app;
 

@@ -10,23 +10,9 @@ import android.media.AudioManager;
 import android.widget.ListView;
 import android.widget.ViewFlipper;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.Test;
 
 public class CallTest extends AppCase {
-	/** hello with the commands it sends to the phone side recorded. */
-	public static class Recorder extends hello {
-		final List<String> commands = new ArrayList<>();
-
-		@Override
-		public void sendCommand(String command) {
-			commands.add(command);
-			super.sendCommand(command);
-		}
-	}
-
 	HistoryItem record(int pos) {
 		return (HistoryItem) row(R.id.allHistoryListView, pos).obj;
 	}
@@ -92,7 +78,7 @@ public class CallTest extends AppCase {
 		signIn();
 		call("1", CallState.Connected);
 		dial("5");
-		assertTrue(((Recorder) app).commands.contains("Digit 5"));
+		assertTrue(((AppCase.Recorder) app).commands.contains("Digit 5"));
 		assertTrue(text(R.id.cidBox).endsWith("\n5"));
 		AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 		click(R.id.muteButton);
