@@ -2,6 +2,7 @@ package com.telmerix.hello;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.provider.ContactsContract;
 import android.view.View;
 
 import static android.os.Looper.getMainLooper;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AppStart {
 	@Test
 	public void start() throws Exception {
+		Robolectric.setupContentProvider(PhonebookProvider.class, ContactsContract.AUTHORITY);
 		hello app = Robolectric.buildActivity(hello.class).setup().get();
 		int[] tabs = {R.id.tabbPhone, R.id.tabbContacts, R.id.tabbLogin, R.id.tabbHistory};
 		for (AppScreen screen : AppScreen.values()) {

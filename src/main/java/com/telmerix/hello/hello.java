@@ -20,6 +20,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -27,9 +28,17 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -152,6 +161,7 @@ public class hello extends Activity {
 			});
 		}
 		setCurrentScreen(AppScreen.Phone);
+		loadLists();
 
 		if (guiMsg == null)
 			guiMsg = new GuiMsg(this);
@@ -172,6 +182,68 @@ public class hello extends Activity {
 
 		// The start checks the network and logs in as a network change would.
 		onMainThreadMsg("CONNECT_RECEIVER", null);
+	}
+
+	/**
+	 * Going to the background writes each changed list: the items' serialize() bytes in list
+	 * order, history newest first.
+	 */
+	@Override
+	protected void onStop() {
+		super.onStop();
+		if (contacts_dirty) {
+			ArrayList<ByteBuffer> items = new ArrayList<ByteBuffer>();
+			for (ContactItem item : cs.contacts)
+				items.add(item.serialize());
+			contacts_dirty = !saveList("contacts", items);
+		}
+		if (call_history_dirty) {
+			ArrayList<ByteBuffer> items = new ArrayList<ByteBuffer>();
+			for (int i = 0; i < hs.allHistoryListView.getCount(); i++)
+				items.add(((HistoryItem) ((ContactItem) hs.allHistoryListView.getItemAtPosition(i)).obj).serialize());
+			call_history_dirty = !saveList("history", items);
+		}
+	}
+
+	private boolean saveList(String file, ArrayList<ByteBuffer> items) {
+		try (FileOutputStream out = openFileOutput(file, 0)) {
+			for (ByteBuffer bb : items)
+				out.write(bb.array(), 0, bb.position());
+			return true;
+		} catch (IOException e) {
+			Log.e("HELLO", "Can't save " + file, e);
+			return false;
+		}
+	}
+
+	/**
+	 * A list never saved reads as empty.
+	 */
+	private ByteBuffer loadList(String file) {
+		File f = getFileStreamPath(file);
+		byte[] bytes = new byte[(int) f.length()];
+		try (DataInputStream in = new DataInputStream(new FileInputStream(f))) {
+			in.readFully(bytes);
+		} catch (IOException e) {
+			bytes = new byte[0];
+		}
+		return ByteBuffer.wrap(bytes);
+	}
+
+	private void loadLists() {
+		ByteBuffer bb = loadList("contacts");
+		while (bb.hasRemaining())
+			cs.contacts.add(ContactItem.deserialize(bb));
+		((ArrayAdapter<?>) cs.liContacts.getAdapter()).notifyDataSetChanged();
+		// Oldest first, so the newest record ends on top.
+		ArrayList<HistoryItem> history = new ArrayList<HistoryItem>();
+		bb = loadList("history");
+		while (bb.hasRemaining())
+			history.add(0, HistoryItem.deserialize(bb));
+		for (HistoryItem item : history)
+			hs.commit_item(item);
+		contacts_dirty = false;
+		call_history_dirty = false;
 	}
 
 	@Override

@@ -1,0 +1,45 @@
+package com.telmerix.hello;
+
+import static org.junit.Assert.*;
+
+import android.widget.ListView;
+
+import org.junit.Test;
+
+public class PersistTest extends AppCase {
+	@Test
+	public void contactsAndHistorySurviveARestart() throws Exception {
+		click(R.id.tabbContacts);
+		for (String name : new String[] {"Carol", "Alice", "Bob"}) {
+			click(R.id.contactAddButton);
+			type(R.id.addContactNameEdit, name);
+			type(R.id.addContactNumberEdit, name.length() + "00");
+			click(R.id.addContactSaveButton);
+		}
+		HistoryItem.setObitalkPrefix("**9");
+		HistoryItem first = new HistoryItem("Bob", "200333444", HistoryType.Outgoing);
+		first.has_connected = true;
+		first.duration = 65000;
+		app.hs.commit_item(first);
+		app.hs.commit_item(new HistoryItem("Carol", "200555666", HistoryType.Received));
+		app.hs.commit_item(new HistoryItem("Dave", "200777888", HistoryType.Missed));
+
+		finish();
+		start();
+		assertEquals("Alice Bob Carol", String.join(" ", app.cs.contacts.stream().map(c -> c.name + "").toList()));
+		assertEquals("500", app.cs.contacts.get(2).number);
+		assertFalse(app.contacts_dirty || app.call_history_dirty);
+		String[] names = {"Dave", "Carol", "Bob"};
+		for (int i = 0; i < 3; i++)
+			assertEquals(names[i], row(R.id.allHistoryListView, i).name);
+		assertEquals(1, rows(R.id.missHistoryListView));
+		assertEquals("**9200555666", row(R.id.recvHistoryListView, 0).number);
+
+		click(R.id.tabbHistory);
+		((ListView) app.findViewById(R.id.allHistoryListView)).getChildAt(2).findViewById(R.id.rowMore).performClick();
+		assertEquals("200333444", text(R.id.historyDetailTelText));
+		assertEquals(first.getTimeString(), text(R.id.historyDetailTimeText));
+		assertEquals("00:01:05", text(R.id.historyDetailDurationText));
+		assertEquals("Outgoing(Connected)", text(R.id.historyDetailTypeText));
+	}
+}
