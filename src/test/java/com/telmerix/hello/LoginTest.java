@@ -93,12 +93,16 @@ public class LoginTest extends AppCase {
 	}
 
 	@Test
-	public void serviceDownShowsAcquiringService() throws Exception {
+	public void serviceDownAndConflictShowAcquiringService() throws Exception {
 		signIn();
 		send(CallEvent.NODESTATE, "0");
 		waitFor(() -> text(R.id.callstateBox).equals("Acquiring Service"));
 		send(CallEvent.NODESTATE, "1");
 		waitFor(() -> text(R.id.callstateBox).equals("Ready"));
+		send(CallEvent.NODESTATE, "2");
+		waitFor(() -> dialog() != null);
+		assertEquals("Service Conflict", dialogTitle());
+		assertEquals("Acquiring Service", text(R.id.callstateBox));
 	}
 
 	@Test
