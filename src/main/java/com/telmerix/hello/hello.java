@@ -289,17 +289,16 @@ public class hello extends Activity {
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 0) {
+		if (requestCode == 0)
 			mySettings.codec = MySettings.codec_index_to_name(resultCode);
-			sendCommand("Set Codec " + mySettings.codec);
-		} else if (requestCode == 1) {
+		else if (requestCode == 1)
 			mySettings.silence_supp = resultCode == 1;
-			sendCommand("Set SilenceSupp " + resultCode);
-		} else if (requestCode == 2) {
+		else if (requestCode == 2)
 			mySettings.aec = resultCode == 1;
-			sendCommand("Set AEC " + resultCode);
-		} else if (requestCode == 3 && resultCode == 1)
+		else if (resultCode == 1)
 			sendCommand("Audio Test");
+		if (requestCode < 3)
+			sendSetting(requestCode);
 		mySettings.save();
 	}
 
@@ -389,10 +388,19 @@ public class hello extends Activity {
 	public void doLogin(String user, String pwd) {
 		lis.wantLogin = true;
 		myUserid = user;
-		sendCommand("Set Codec " + mySettings.codec);
-		sendCommand("Set SilenceSupp " + (mySettings.silence_supp ? 1 : 0));
-		sendCommand("Set AEC " + (mySettings.aec ? 1 : 0));
+		for (int type = 0; type < 3; type++)
+			sendSetting(type);
 		sendCommand("Process Login " + user + " " + pwd);
+	}
+
+	/**
+	 * Hands one setting to the phone side, by ModalDialog type: 0 codec, 1 silence suppression,
+	 * 2 echo canceller.
+	 */
+	private void sendSetting(int type) {
+		String[] commands = {"Set Codec " + mySettings.codec, "Set SilenceSupp " + (mySettings.silence_supp ? 1 : 0),
+				"Set AEC " + (mySettings.aec ? 1 : 0)};
+		sendCommand(commands[type]);
 	}
 
 	public void makeCall(String number, String name) {
