@@ -61,12 +61,12 @@ public class ContactItem {
 	static public ContactItem deserialize(ByteBuffer bb) {
 		ContactItem hi = new ContactItem("","");
 		
-		int xlen = bb.get();
+		int xlen = bb.get() & 0xff;
 		byte[] x = new byte[xlen];
 		bb.get(x, 0, xlen);
 		hi.name = new String(x, 0, xlen);
 
-		xlen = bb.get();
+		xlen = bb.get() & 0xff;
 		x = new byte[xlen];
 		bb.get(x, 0, xlen);
 		hi.number = new String(x, 0, xlen);

@@ -360,6 +360,7 @@ public class ContactsScreen
             				phones.close();
             			}    			
             		}
+                	cursor.close();
        			
         		} catch (Exception e) {
         		}
@@ -444,6 +445,7 @@ public class ContactsScreen
 		// An entry with the same name and number already exists
 		for (i = 0; i < liContacts.getCount(); i++) {
         	ContactItem ci = (ContactItem)liContacts.getItemAtPosition(i);
+        	if (ci == edit_item) continue;
 			rc = ci.name.compareToIgnoreCase(item.name);
         	if (rc == 0) {
         		if (item.name.length() > 0) {
@@ -467,6 +469,7 @@ public class ContactsScreen
 		// count and the item is appended.
 		for (i = 0; i < liContacts.getCount(); i++) {
         	ContactItem ci = (ContactItem)liContacts.getItemAtPosition(i);
+        	if (ci == edit_item) continue;
 			rc = ci.name.compareToIgnoreCase(item.name);
         	if (rc == 0) {
         		// k is the index of the same-name entry, captured for the dialog callbacks.

@@ -26,7 +26,8 @@ public class GuiMsg {
 					client_socket = new DatagramSocket(PORT, InetAddress.getLoopbackAddress());
 				}
 				catch (IOException e) {
-					Log.d( "HELLO", "Running socket thread 10");
+					Log.e( "HELLO", "Cannot open port " + PORT, e);
+					return;
 				}
 
 				Log.d( "HELLO", "Running socket thread 5");
@@ -48,7 +49,7 @@ public class GuiMsg {
 							String [] strings = new String [4];
 							// The fields start at byte 3. Up to four zero-separated strings are
 							// taken, and any field not sent is left null.
-							byte_to_strings(msg, 3, packet.getLength(), 4, strings);
+							byte_to_strings(msg, 3, packet.getLength()-3, 4, strings);
 							
 							if (msg_type == CallEvent.IDLE.ordinal()) {
 								app.sendMainThreadMsg( "CEV_IDLE", strings);

@@ -94,11 +94,11 @@ public class HistoryItem {
 		hi.type = HistoryType.values()[bb.get()];
 		hi.has_connected = bb.get() != 0;
 		byte[] bytes;
-		int length = (int) bb.get();
+		int length = (int) bb.get() & 0xff;
 		bytes = new byte[length];
 		bb.get(bytes, 0, length);
 		hi.name = new String(bytes, 0, length);
-		length = (int) bb.get();
+		length = (int) bb.get() & 0xff;
 		bytes = new byte[length];
 		bb.get(bytes, 0, length);
 		hi.number = new String(bytes, 0, length);

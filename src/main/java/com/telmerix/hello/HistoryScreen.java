@@ -350,7 +350,8 @@ public class HistoryScreen {
 	}
 
 	/**
-	 * Resets both flippers without animation, then restores the animations for later moves.
+	 * Resets the type to All and both flippers without animation, then restores the animations
+	 * for later moves.
 	 */
 	public void resetScreen() {
 		//remove History animation before resetting the selection
@@ -358,7 +359,7 @@ public class HistoryScreen {
 		typeFlipper.setOutAnimation( null);
 		flipper.setInAnimation( null);
 		flipper.setOutAnimation( null);
-		typeFlipper.setDisplayedChild( HistoryType.All.ordinal());
+		setType( HistoryType.All);
 		flipper.setDisplayedChild( 0);
 		typeFlipper.setInAnimation( app.anLeftIn);
 		typeFlipper.setOutAnimation( app.anLeftOut);

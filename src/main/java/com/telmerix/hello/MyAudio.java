@@ -47,9 +47,9 @@ public class MyAudio {
     public int REC_BUFSIZE;
     private short rbuf[];
     
-    private boolean ringme = false; 
-    private boolean runPlay = false;
-    private boolean runRec = false;
+    private volatile boolean ringme = false; 
+    private volatile boolean runPlay = false;
+    private volatile boolean runRec = false;
 	
     private Thread  audioPlayThread;
     private Thread  audioRecThread;
@@ -233,7 +233,8 @@ public class MyAudio {
 					while (ringme){
 						
 						Log.d("HELLO", "Ring Start");
-						ringtone.play();
+						if (ringtone != null)
+							ringtone.play();
 		    			
 					    try {
 							sleep(RingPeriod);
@@ -242,7 +243,8 @@ public class MyAudio {
 					}
 			    	
 					// Runs on every wake-up once ringme is false.
-					ringtone.stop();
+					if (ringtone != null)
+						ringtone.stop();
 				}			
 			}
 		};

@@ -410,10 +410,6 @@ public class PhoneScreen {
 					}
 				}
 				tvCid.setText(cid);
-				if (call_state != CallState.Invalid)
-				{
-					call_timer.s = call_timer.m = call_timer.h = 0;
-				}
 				drawCallTimer();
 			    buClearDial.setVisibility(View.INVISIBLE);	
 			}
@@ -477,12 +473,16 @@ public class PhoneScreen {
 			// Idle) from the end of one (new Idle).
 			last_call_state = call_state;
 			call_state = state;
+			if (call_state != CallState.Invalid)
+			{
+				call_timer.s = call_timer.m = call_timer.h = 0;
+			}
 			if (call_state == CallState.Ringing)
 			{
 				peer_name = peer_number = "";
-				Log.d("HELLO","Peer cid = " + par[0] + " " + par[1]);
 				if (par != null)
 				{
+					Log.d("HELLO","Peer cid = " + par[0] + " " + par[1]);
 					if (par[0] != null)
 						peer_name = par[0];
 					if (par[1] != null)

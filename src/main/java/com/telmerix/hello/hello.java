@@ -308,7 +308,6 @@ public class hello extends Activity {
 		if (screen == AppScreen.History && currentScreen != AppScreen.History) {
 			// History opens on the list of all calls.
 			hs.resetScreen();
-			hs.setType(HistoryType.All);
 			ps.clearNewMissedCalls();
 		}
 		currentScreen = screen;

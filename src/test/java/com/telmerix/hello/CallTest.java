@@ -10,7 +10,12 @@ import android.media.AudioManager;
 import android.widget.ListView;
 import android.widget.ViewFlipper;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class CallTest extends AppCase {
 	HistoryItem record(int pos) {
@@ -40,6 +45,8 @@ public class CallTest extends AppCase {
 		assertEquals("Connected", text(R.id.callstateBox));
 		assertEquals(1, ((ViewFlipper) app.findViewById(R.id.phoneViewFlipper)).getDisplayedChild());
 		waitFor(() -> text(R.id.calltimerBox).equals("00:01"));
+		dial("5");
+		assertEquals("00:01", text(R.id.calltimerBox));
 		click(R.id.endButton);
 		assertEquals("Ready", text(R.id.callstateBox));
 		assertEquals(HistoryType.Outgoing, record(0).type);
@@ -110,6 +117,35 @@ public class CallTest extends AppCase {
 		waitFor(() -> app.ps.call_state == CallState.Ringing);
 		assertEquals("Incoming Call From", dialogTitle());
 		assertEquals("Bob\n200333444", shadowOf(dialog()).getMessage().toString());
+	}
+
+	@Test
+	public void longCallerNameRings() throws Exception {
+		signIn();
+		String name = "x".repeat(251);
+		send(CallEvent.RING, name);
+		waitFor(() -> app.ps.call_state == CallState.Ringing);
+		assertEquals(name, app.ps.peer_name);
+		press(AlertDialog.BUTTON_NEGATIVE);
+	}
+
+	@Test
+	public void ringingWithNoRingtoneKeepsTheRingThread() throws Exception {
+		finish();
+		ShadowMediaPlayer.resetStaticState();
+		controller = Robolectric.buildActivity(hello.class).setup();
+		app = controller.get();
+		List<Throwable> died = new ArrayList<>();
+		Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> died.add(e));
+		try {
+			ring();
+			press(AlertDialog.BUTTON_NEGATIVE);
+			Thread.sleep(100);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(old);
+		}
+		assertEquals(List.of(), died);
 	}
 
 	@Test

@@ -81,8 +81,6 @@ public class ContactsTest extends AppCase {
 		assertEquals("200999", text(R.id.editContactNumberEdit));
 		type(R.id.editContactNumberEdit, "200333444");
 		click(R.id.editContactSaveButton);
-		// The entry being edited has the same name, so the same-name choice comes up.
-		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("200333444", text(R.id.contactDetailNumberText));
 		assertEquals("Bob=200333444", names());
 		click(R.id.contactDetailCallButton);
@@ -91,6 +89,16 @@ public class ContactsTest extends AppCase {
 		click(R.id.contactDetailRemoveButton);
 		assertEquals("", names());
 		assertEquals(ContactsSubScreen.Main.ordinal(), subScreen());
+	}
+
+	@Test
+	public void editSavedUnchangedKeepsTheContact() {
+		add("Bob", "2");
+		((ListView) app.findViewById(R.id.contactList)).getChildAt(0).findViewById(R.id.rowMore).performClick();
+		click(R.id.editContactButton);
+		click(R.id.editContactSaveButton);
+		assertEquals("Bob=2", names());
+		assertEquals(ContactsSubScreen.ContactDetail.ordinal(), subScreen());
 	}
 
 	@Test

@@ -37,6 +37,13 @@ public class HistoryTest extends AppCase {
 			assertEquals(buttons[i], text(R.id.historyTypeButton));
 			assertEquals((i + 1) % 4, ((ViewFlipper) app.findViewById(R.id.historyTypeFlipper)).getDisplayedChild());
 		}
+		// Leaving History from the Missed list, it opens again on All.
+		for (int i = 0; i < 3; i++)
+			click(R.id.historyTypeButton);
+		click(R.id.tabbPhone);
+		click(R.id.tabbHistory);
+		assertEquals("All Calls", text(R.id.historyTitle));
+		assertEquals("< Outgoing", text(R.id.historyTypeButton));
 	}
 
 	@Test
