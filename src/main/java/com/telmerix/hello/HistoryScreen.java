@@ -264,7 +264,8 @@ public class HistoryScreen {
         ArrayAdapter<ContactItem> aa = new ContactItemAdapter( app, R.layout.contact_icon_item, arrayList);
         hv.setAdapter( aa);
 
-        // Clears the previous highlight, and repaints its row only when the row is on screen.
+        // Clears every earlier highlight in this list (the All list shares its rows with the typed
+        // lists, so it may hold several), and repaints a row only when it is on screen.
         // getChildAt counts from the first visible row, e.g. pos2 12 with vp0 10 gives child 2.
         hv.setOnItemSelectedListener( new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView parent, View v, int pos, long id) {
@@ -273,11 +274,12 @@ public class HistoryScreen {
 				int pos2 = ContactItem.findSelectedPosition( (ListView)parent);
 				int vp0 = ((ListView)parent).getFirstVisiblePosition();
 				int vp1 = ((ListView)parent).getLastVisiblePosition();
-				if (pos2 >= 0) {
+				while (pos2 >= 0) {
 					((ContactItem) ((ListView)parent).getItemAtPosition(pos2)).selected = false;
 					if ( (pos2 >= vp0) && (pos2 <= vp1) ) {
 						parent.getChildAt(pos2 - vp0).setBackgroundDrawable( null);
 					}
+					pos2 = ContactItem.findSelectedPosition( (ListView)parent);
 		        }
 		        // Marks and highlights the new row, fills the detail page, then slides to it.
 		        item.selected = true;

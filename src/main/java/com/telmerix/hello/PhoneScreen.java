@@ -55,7 +55,7 @@ public class PhoneScreen {
 	private Button [] buDigit;
 	private int toneType;
 	private Thread playToneThread;
-	private boolean playTone = false;
+	private volatile boolean playTone = false;
 	
 	public PhoneScreen(hello aApp,View aView)
 	{

@@ -88,6 +88,28 @@ public class HistoryTest extends AppCase {
 	}
 
 	@Test
+	public void removeInAllTakesTheRowJustOpened() {
+		HistoryItem.setObitalkPrefix("");
+		commit("Bob", "2", HistoryType.Outgoing);
+		commit("Carol", "3", HistoryType.Missed);
+		commit("Dave", "4", HistoryType.Received);
+		click(R.id.tabbHistory);
+		click(R.id.historyTypeButton);
+		click(R.id.historyTypeButton);
+		more(R.id.recvHistoryListView, 0);
+		click(R.id.historyBackButton);
+		click(R.id.historyTypeButton);
+		more(R.id.missHistoryListView, 0);
+		click(R.id.historyBackButton);
+		click(R.id.historyTypeButton);
+		more(R.id.allHistoryListView, 2);
+		click(R.id.rmHisItemButton);
+		assertEquals("Dave", row(R.id.allHistoryListView, 0).name);
+		assertEquals("Carol", row(R.id.allHistoryListView, 1).name);
+		assertEquals(2, rows(R.id.allHistoryListView));
+	}
+
+	@Test
 	public void removeAllInATypedViewKeepsTheOthers() {
 		HistoryItem.setObitalkPrefix("");
 		commit("Bob", "2", HistoryType.Missed);
