@@ -105,6 +105,21 @@ public abstract class AppCase {
 		((TextView) app.findViewById(id)).setText(text);
 	}
 
+	/** Adds a contact through the Contacts add form. */
+	void add(String name, String number) {
+		click(R.id.tabbContacts);
+		click(R.id.contactAddButton);
+		type(R.id.addContactNameEdit, name);
+		type(R.id.addContactNumberEdit, number);
+		click(R.id.addContactSaveButton);
+	}
+
+	/** Taps the More button of a list's row. */
+	void more(int list, int pos) {
+		((ListView) app.findViewById(list)).getChildAt(pos).findViewById(R.id.rowMore).performClick();
+		idle();
+	}
+
 	String text(int id) {
 		return ((TextView) app.findViewById(id)).getText().toString();
 	}

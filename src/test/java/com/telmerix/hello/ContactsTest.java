@@ -9,14 +9,6 @@ import android.widget.ViewFlipper;
 import org.junit.Test;
 
 public class ContactsTest extends AppCase {
-	void add(String name, String number) {
-		click(R.id.tabbContacts);
-		click(R.id.contactAddButton);
-		type(R.id.addContactNameEdit, name);
-		type(R.id.addContactNumberEdit, number);
-		click(R.id.addContactSaveButton);
-	}
-
 	String names() {
 		StringBuilder b = new StringBuilder();
 		for (ContactItem c : app.cs.contacts)
@@ -73,8 +65,7 @@ public class ContactsTest extends AppCase {
 	public void moreOpensTheDetailToEditCallAndRemove() throws Exception {
 		signIn();
 		add("Bob", "200999");
-		ListView list = app.findViewById(R.id.contactList);
-		list.getChildAt(0).findViewById(R.id.rowMore).performClick();
+		more(R.id.contactList, 0);
 		assertEquals(ContactsSubScreen.ContactDetail.ordinal(), subScreen());
 		assertEquals("Bob", text(R.id.contactDetailNameText));
 		click(R.id.editContactButton);
@@ -94,7 +85,7 @@ public class ContactsTest extends AppCase {
 	@Test
 	public void editSavedUnchangedKeepsTheContact() {
 		add("Bob", "2");
-		((ListView) app.findViewById(R.id.contactList)).getChildAt(0).findViewById(R.id.rowMore).performClick();
+		more(R.id.contactList, 0);
 		click(R.id.editContactButton);
 		click(R.id.editContactSaveButton);
 		assertEquals("Bob=2", names());

@@ -3,23 +3,15 @@ package com.telmerix.hello;
 import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
-import android.widget.ListView;
 import android.widget.ViewFlipper;
 
 import org.junit.Test;
 
 public class HistoryTest extends AppCase {
-	int[] lists = {R.id.allHistoryListView, R.id.outHistoryListView, R.id.recvHistoryListView, R.id.missHistoryListView};
-
 	HistoryItem commit(String name, String number, HistoryType type) {
 		HistoryItem item = new HistoryItem(name, number, type);
 		app.hs.commit_item(item);
 		return item;
-	}
-
-	void more(int list, int pos) {
-		((ListView) app.findViewById(list)).getChildAt(pos).findViewById(R.id.rowMore).performClick();
-		idle();
 	}
 
 	int page() {

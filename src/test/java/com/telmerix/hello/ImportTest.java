@@ -40,11 +40,7 @@ public class ImportTest extends AppCase {
 
 	@Test
 	public void numbersAreCleanedTypesLabelledAndASameNameChoiceMovesOn() throws Exception {
-		click(R.id.tabbContacts);
-		click(R.id.contactAddButton);
-		type(R.id.addContactNameEdit, "Carol");
-		type(R.id.addContactNumberEdit, "1");
-		click(R.id.addContactSaveButton);
+		add("Carol", "1");
 		startImport();
 		String[] entries = {"Dave (Mobile)=5550102000", "Alice (Home)=18003569377", "Alice (Work)=5550100#22*",
 				"Carol=200333444"};

@@ -2,20 +2,14 @@ package com.telmerix.hello;
 
 import static org.junit.Assert.*;
 
-import android.widget.ListView;
 
 import org.junit.Test;
 
 public class PersistTest extends AppCase {
 	@Test
 	public void contactsAndHistorySurviveARestart() throws Exception {
-		click(R.id.tabbContacts);
-		for (String name : new String[] {"Carol", "Alice", "Bob"}) {
-			click(R.id.contactAddButton);
-			type(R.id.addContactNameEdit, name);
-			type(R.id.addContactNumberEdit, name.length() + "00");
-			click(R.id.addContactSaveButton);
-		}
+		for (String name : new String[] {"Carol", "Alice", "Bob"})
+			add(name, name.length() + "00");
 		HistoryItem.setObitalkPrefix("**9");
 		HistoryItem first = new HistoryItem("Bob", "200333444", HistoryType.Outgoing);
 		first.has_connected = true;
@@ -36,7 +30,7 @@ public class PersistTest extends AppCase {
 		assertEquals("**9200555666", row(R.id.recvHistoryListView, 0).number);
 
 		click(R.id.tabbHistory);
-		((ListView) app.findViewById(R.id.allHistoryListView)).getChildAt(2).findViewById(R.id.rowMore).performClick();
+		more(R.id.allHistoryListView, 2);
 		assertEquals("200333444", text(R.id.historyDetailTelText));
 		assertEquals(first.getTimeString(), text(R.id.historyDetailTimeText));
 		assertEquals("00:01:05", text(R.id.historyDetailDurationText));
