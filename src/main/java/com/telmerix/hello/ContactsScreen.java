@@ -241,7 +241,7 @@ public class ContactsScreen
 	            int vp1 = liContacts.getLastVisiblePosition();
 	            
 	            if (pos2 >= 0) {
-	            	ContactItem ci = (ContactItem)((ListView)parent).getItemAtPosition(pos2);
+	            	ContactItem ci = (ContactItem)parent.getItemAtPosition(pos2);
 	            	ci.selected = false;
 	            	if (pos2 >= vp0 && pos2 <= vp1) {
 	            		parent.getChildAt(pos2 - vp0).setBackgroundDrawable(null);
@@ -250,7 +250,7 @@ public class ContactsScreen
 				
             	// The selection lives in the item flag and in sel_item, which the detail, edit,
             	// call and remove actions use.
-            	sel_item = (ContactItem)((ListView)parent).getItemAtPosition(pos);
+            	sel_item = (ContactItem)parent.getItemAtPosition(pos);
             	if (sel_item != null) {
             		sel_item.selected = true;
             		v.setBackgroundDrawable(app.getResources().getDrawable(R.drawable.blue_color));

@@ -94,20 +94,20 @@ public class HistoryItem {
 		hi.type = HistoryType.values()[bb.get()];
 		hi.has_connected = bb.get() != 0;
 		byte[] bytes;
-		int length = (int) bb.get() & 0xff;
+		int length = bb.get() & 0xff;
 		bytes = new byte[length];
 		bb.get(bytes, 0, length);
 		hi.name = new String(bytes, 0, length);
-		length = (int) bb.get() & 0xff;
+		length = bb.get() & 0xff;
 		bytes = new byte[length];
 		bb.get(bytes, 0, length);
 		hi.number = new String(bytes, 0, length);
-		hi.time.year = (int) bb.getShort();
-		hi.time.month = (int) bb.get();
-		hi.time.monthDay = (int) bb.get();
-		hi.time.hour = (int) bb.get();
-		hi.time.minute = (int) bb.get();
-		hi.time.second = (int) bb.get();
+		hi.time.year = bb.getShort();
+		hi.time.month = bb.get();
+		hi.time.monthDay = bb.get();
+		hi.time.hour = bb.get();
+		hi.time.minute = bb.get();
+		hi.time.second = bb.get();
 		hi.duration = bb.getLong();
 		return hi;
 	}

@@ -269,13 +269,13 @@ public class HistoryScreen {
         // getChildAt counts from the first visible row, e.g. pos2 12 with vp0 10 gives child 2.
         hv.setOnItemSelectedListener( new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView parent, View v, int pos, long id) {
-				ContactItem item = (ContactItem) ((ListView)parent).getItemAtPosition( pos);
+				ContactItem item = (ContactItem) parent.getItemAtPosition( pos);
 				HistoryItem hi = (HistoryItem) item.obj;
 				int pos2 = ContactItem.findSelectedPosition( (ListView)parent);
-				int vp0 = ((ListView)parent).getFirstVisiblePosition();
-				int vp1 = ((ListView)parent).getLastVisiblePosition();
+				int vp0 = parent.getFirstVisiblePosition();
+				int vp1 = parent.getLastVisiblePosition();
 				while (pos2 >= 0) {
-					((ContactItem) ((ListView)parent).getItemAtPosition(pos2)).selected = false;
+					((ContactItem) parent.getItemAtPosition(pos2)).selected = false;
 					if ( (pos2 >= vp0) && (pos2 <= vp1) ) {
 						parent.getChildAt(pos2 - vp0).setBackgroundDrawable( null);
 					}
