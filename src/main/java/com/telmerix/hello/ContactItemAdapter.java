@@ -44,8 +44,7 @@ public class ContactItemAdapter extends ArrayAdapter<ContactItem> {
 		// cast back to LinearLayout.
 		if (convertView == null) {
 			contactView = new LinearLayout(getContext());
-			String inflater = Context.LAYOUT_INFLATER_SERVICE;
-			LayoutInflater vi = (LayoutInflater) getContext().getSystemService(inflater);
+			LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			vi.inflate(resource, contactView, true);
 		}
 		else {

@@ -231,8 +231,7 @@ public class ContactsScreen
 		
 		contacts = new ArrayList<ContactItem>();
 		// The adapter shows this list, so changes appear after notifyDataSetChanged.
-		ArrayAdapter<ContactItem> aa = new ContactItemAdapter(app, R.layout.contact_item, contacts);
-		liContacts.setAdapter(aa);
+		liContacts.setAdapter(new ContactItemAdapter(app, R.layout.contact_item, contacts));
 		// Also reached through each row's More button.
 		liContacts.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View v, int pos, long id) {
@@ -316,7 +315,7 @@ public class ContactsScreen
 	 * entry is thus settled before the next.
 	 */
 	public Thread importContacts() {    	
-    	Thread t = new Thread () {
+    	return new Thread () {
             public void run() {
         		try {
                 	Cursor   cursor = app.getContentResolver()
@@ -374,7 +373,6 @@ public class ContactsScreen
         		}
             } 
          };
-         return t;
     }
 	
 	

@@ -158,8 +158,7 @@ public class HistoryScreen {
 		buCallItem.setOnClickListener( new View.OnClickListener() {
 			public void onClick(View v) {
 				ContactItem ci = (ContactItem) getSelectedItem();
-				String nn = formatChisNumber((HistoryItem) ci.obj);
-				app.ps.makeCall( nn, ci.name);
+				app.ps.makeCall( formatChisNumber((HistoryItem) ci.obj), ci.name);
 			}
 		});
 	}
@@ -261,8 +260,7 @@ public class HistoryScreen {
 	}
 	
 	private void setupHistoryListView( ListView hv, ArrayList<ContactItem> arrayList) {
-        ArrayAdapter<ContactItem> aa = new ContactItemAdapter( app, R.layout.contact_icon_item, arrayList);
-        hv.setAdapter( aa);
+        hv.setAdapter( new ContactItemAdapter( app, R.layout.contact_icon_item, arrayList));
 
         // Clears every earlier highlight in this list (the All list shares its rows with the typed
         // lists, so it may hold several), and repaints a row only when it is on screen.
@@ -308,8 +306,7 @@ public class HistoryScreen {
 		hv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick( AdapterView<?> parent, View view, int position, long id) {
 				ContactItem item = (ContactItem) parent.getItemAtPosition( position);
-				String nn = formatChisNumber((HistoryItem) item.obj);
-				app.ps.makeCall( nn, item.name);
+				app.ps.makeCall( formatChisNumber((HistoryItem) item.obj), item.name);
 			}
 		});
 	}

@@ -54,12 +54,10 @@ public class LoginScreen {
         flipper = (ViewFlipper) app.findViewById(R.id.loginViewFlipper);
     	
         infoListView = (ListView) app.findViewById(R.id.infoListView); 
-        ArrayAdapter<ContactItem> aa = new ContactItemAdapter(app, R.layout.contact_item1, info);
-        infoListView.setAdapter(aa);
+        infoListView.setAdapter(new ContactItemAdapter(app, R.layout.contact_item1, info));
         
         spdialListView = (ListView) app.findViewById(R.id.spdialListView); 
-        ArrayAdapter<ContactItem> aa2 = new ContactItemAdapter(app, R.layout.contact_item2, spdial);
-        spdialListView.setAdapter(aa2);
+        spdialListView.setAdapter(new ContactItemAdapter(app, R.layout.contact_item2, spdial));
         
         spdialListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {

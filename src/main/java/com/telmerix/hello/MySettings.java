@@ -23,16 +23,12 @@ public class MySettings {
 	 * Clamps out-of-range values: -1 gives "g726r16" and 9 gives "g711u".
 	 */
 	public static String codec_index_to_name(int index) {
-		String ret;
-		
 		if (index < 0)
 			index = 0;
 		else if (index > (codec_name.length -1))
 			index = codec_name.length -1;
 
-		ret = codec_name[index];
-		
-		return ret;
+		return codec_name[index];
 	}
 
 	/**
