@@ -59,19 +59,19 @@ public class ContactItem {
 	 * Reads the serialize() layout from the buffer's current position.
 	 */
 	static public ContactItem deserialize(ByteBuffer bb) {
-		ContactItem hi = new ContactItem("","");
+		ContactItem item = new ContactItem("","");
 		
 		int xlen = bb.get() & 0xff;
 		byte[] x = new byte[xlen];
 		bb.get(x, 0, xlen);
-		hi.name = new String(x, 0, xlen);
+		item.name = new String(x, 0, xlen);
 
 		xlen = bb.get() & 0xff;
 		x = new byte[xlen];
 		bb.get(x, 0, xlen);
-		hi.number = new String(x, 0, xlen);
+		item.number = new String(x, 0, xlen);
 
-		return hi;
+		return item;
 	}
 	
     /**
