@@ -141,6 +141,4 @@ public class GuiMsg {
 	public void guiMsg(int msg) {
 		Log.d( "HELLO", "guiMsg = " + msg);
 	}
-
-	private String[] t = new String[0];
 }
